@@ -30,7 +30,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 
-class CollapsibleBannerActivity: FlutterActivity() {
+open class CollapsibleBannerActivity: FlutterActivity() {
   private lateinit var collapsibleChannel: MethodChannel
   private lateinit var collapsibleEvent: EventChannel
 

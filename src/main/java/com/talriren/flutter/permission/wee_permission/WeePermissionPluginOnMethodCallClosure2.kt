@@ -14,7 +14,7 @@ internal class WeePermissionPluginOnMethodCallClosure2(
 
     override suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.IO) {
-            val task = DownloadTask(url, folderSave, fileName, onProgress = { progress ->
+            val task = DownloadTask(url, folderSave, fileName, progress = { progress ->
                 withContext(Dispatchers.Main) {
                     plugin.downloadSink?.success(
                         DownloadMessage(
@@ -24,7 +24,7 @@ internal class WeePermissionPluginOnMethodCallClosure2(
                         ).toMap()
                     )
                 }
-            }, onCompleted = { success, completedUrl ->
+            }, result = { success, completedUrl ->
                 // The final message reports the requested url; the pool entry is removed by the reported one
                 withContext(Dispatchers.Main) {
                     plugin.downloadSink?.success(
