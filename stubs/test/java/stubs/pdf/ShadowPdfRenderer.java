@@ -88,8 +88,7 @@ public class ShadowPdfRenderer {
       int height = destination.getHeight();
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       Graphics2D graphics = image.createGraphics();
-      graphics.setColor(Color.WHITE);
-      graphics.fillRect(0, 0, width, height);
+      graphics.setBackground(Color.WHITE); // PDFBox clears the page with it
       try {
         new PDFRenderer(document).renderPageToGraphics(index, graphics,
             width / size().getWidth(), height / size().getHeight());
