@@ -27,7 +27,7 @@ public class ActivityPluginBinding {
 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     for (RequestPermissionsResultListener listener : new ArrayList<>(listeners)) {
-      if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) return;
+      listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 }
