@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Launches MainActivity as Android does, with the launcher intent. */
+/** Launches MainActivity through its whole start-up (create, start, resume), as Android does. */
 fun launchMainActivity(): MainActivity =
     Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleMain() }
 

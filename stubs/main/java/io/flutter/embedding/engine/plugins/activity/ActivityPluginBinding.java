@@ -26,7 +26,7 @@ public class ActivityPluginBinding {
   }
 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    for (RequestPermissionsResultListener listener : new ArrayList<>(listeners)) {
+    for (RequestPermissionsResultListener listener : listeners) {
       listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
