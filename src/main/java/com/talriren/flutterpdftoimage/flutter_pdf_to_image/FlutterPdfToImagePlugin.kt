@@ -65,7 +65,8 @@ class FlutterPdfToImagePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         WorkManager.getInstance(context)
           .getWorkInfoByIdLiveData(request.id)
           .observe(activity as LifecycleOwner){
-            // Only SUCCEEDED and CANCELLED send "renderResult". Other states send nothing back.
+            // Only SUCCEEDED, CANCELLED and FAILED send "renderResult". Other states send nothing
+            // back.
             if(it.state == WorkInfo.State.SUCCEEDED) {
               // Holds bare file names, not full paths. The "data" key must match the worker's
               // output key.
@@ -75,14 +76,14 @@ class FlutterPdfToImagePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 "result" to result,
               ))
             }
-            if (it.state == WorkInfo.State.CANCELLED) {
+            if (it.state == WorkInfo.State.CANCELLED || it.state == WorkInfo.State.FAILED) {
               channel.invokeMethod("renderResult", mapOf(
                 "success" to false,
                 "result" to listOf<String>(),
               ))
             }
           }
-
+        result.success(null)
       }
 
       call.method.equals("cancelRender")-> {
@@ -90,7 +91,9 @@ class FlutterPdfToImagePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         taskId?.let {
           WorkManager.getInstance(context).cancelWorkById(it)
         }
+        result.success(null)
       }
+      else -> result.notImplemented()
     }
   }
 

@@ -41,11 +41,11 @@ class RenderWorker(appContext: Context, workerParams: WorkerParameters):
             outGputserverputFile.createNewFile();
           }
           // FileOutputStream truncates an existing file, so a rerun overwrites earlier images.
-          val outputStream = FileOutputStream(outGputserverputFile)
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+          FileOutputStream(outGputserverputFile).use { outputStream ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+          }
           // close the page
           page.close()
-          outputStream.close()
           outData.add(filename);
         }
         // close the renderer

@@ -8,7 +8,6 @@ import com.google.android.gms.ads.AdView
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -31,7 +30,7 @@ class BannerAndConsentTest {
     }
 
     private fun show(bannerId: String) {
-        activity.dart.call("collapsible_method", "show", mapOf("bannerId" to bannerId))
+        assertTrue(activity.dart.call("collapsible_method", "show", mapOf("bannerId" to bannerId)).answered)
         idleMain()
     }
 
@@ -55,12 +54,16 @@ class BannerAndConsentTest {
         assertSame(banner, adViews().single())
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals(2, events.size)
+        show("unit-2") // another banner needs a new view
+        val other = adViews().single()
+        assertEquals("unit-2", other.adUnitId)
 
-        activity.dart.call("collapsible_method", "dismiss")
+        assertTrue(activity.dart.call("collapsible_method", "dismiss").answered)
         assertTrue(adViews().isEmpty())
         activity.dart.call("collapsible_method", "dismiss")
         show("unit-2")
-        assertNotSame(banner, adViews().single())
+        assertNotSame(other, adViews().single())
+        assertTrue(activity.dart.call("collapsible_method", "hide").notImplemented)
     }
 
     @Test
@@ -71,7 +74,7 @@ class BannerAndConsentTest {
 
     @Test
     fun bannerPluginAcceptsShowOnly() {
-        assertFalse(activity.dart.call("collapsible_banner", "show").notImplemented)
+        assertTrue(activity.dart.call("collapsible_banner", "show").let { it.answered && !it.notImplemented })
         assertTrue(activity.dart.call("collapsible_banner", "load").notImplemented)
     }
 }

@@ -78,6 +78,6 @@ class DownloadTest {
         assertTrue(slowClosed.await(5, TimeUnit.SECONDS))
         Thread.sleep(300)
         idleMain()
-        assertTrue("$events", 2 !in statesOf("/slow"))
+        assertTrue("$events", statesOf("/slow").all { it == 1 }) // neither done nor an error
     }
 }

@@ -19,8 +19,9 @@ class PdfToImageTest {
     fun renderWritesOneJpegAPageAndCancelStopsARender() {
         val activity = launchMainActivity()
         val results = activity.dart.received("flutter_pdf_to_image")
-        fun render(vararg arguments: String) = activity.dart.call("flutter_pdf_to_image", "render", listOf(*arguments))
-        activity.dart.call("flutter_pdf_to_image", "cancelRender") // no render yet: nothing happens
+        fun render(vararg arguments: String) =
+            assertTrue(activity.dart.call("flutter_pdf_to_image", "render", listOf(*arguments)).answered)
+        assertTrue(activity.dart.call("flutter_pdf_to_image", "cancelRender").answered) // no render yet: nothing happens
 
         val pdf = File(activity.filesDir, "story.pdf")
         PDDocument().use { document ->
@@ -45,6 +46,10 @@ class PdfToImageTest {
         activity.dart.call("flutter_pdf_to_image", "cancelRender")
         idleUntil { results.size == 2 }
         RandomAccessFile(pipe, "rw").close()
+        assertEquals("""{"success":false,"result":[]}""", results.last().arguments.toString())
+
+        render(File(activity.filesDir, "notes.pdf").apply { writeText("not a PDF") }.path, out.path)
+        idleUntil { results.size == 3 }
         assertEquals("""{"success":false,"result":[]}""", results.last().arguments.toString())
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.provider.Settings
 import androidx.exifinterface.media.ExifInterface
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +22,7 @@ class WeePermissionTest {
     private val invoked = activity.dart.received("wee_permission")
 
     private fun call(method: String, arguments: Any? = null) =
-        activity.dart.call("wee_permission", method, arguments).value
+        activity.dart.call("wee_permission", method, arguments).also { assertTrue(method, it.answered) }.value
 
     /** Dart asks for a permission, the user answers the system's request, and Dart gets the answer. */
     private fun request(kind: String, granted: Boolean, rationale: Boolean = false): Pair<String, Any?> {
@@ -61,6 +62,13 @@ class WeePermissionTest {
         assertEquals(0, request("Camera", granted = false, rationale = true).second)
         assertEquals(0, request("Camera", granted = false).second) // first denial after an earlier request
         assertEquals(2, request("Camera", granted = false).second) // denied again
+    }
+
+    @Test
+    fun interruptedRequestIsNotAnswered() {
+        call("requestStoragePermission")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(emptyList<Any>(), invoked)
     }
 
     @Test

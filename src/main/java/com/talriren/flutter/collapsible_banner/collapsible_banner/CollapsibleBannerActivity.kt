@@ -43,10 +43,11 @@ open class CollapsibleBannerActivity: FlutterActivity() {
     collapsibleChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "collapsible_method")
     collapsibleChannel.setMethodCallHandler { call, result ->
       if (call.method == "show") {
-        // The first "show", or the first "show" after a "dismiss", attaches a new view to the
-        // content. A repeated "show" only makes the existing view visible again before reloading
-        // it.
-        if(adView == null ) {
+        // The first "show", the first "show" after a "dismiss", or a "show" of another banner id
+        // attaches a new view to the content, as an AdView's ad unit id can be set only once. A
+        // repeated "show" only makes the existing view visible again before reloading it.
+        if(adView == null || adView?.adUnitId != (call.arguments as Map<String, Any>)["bannerId"]) {
+          adView?.let { (it.parent as ViewGroup).removeView(it); it.destroy() }
           adView = AdView(this)
           adView?.setBackgroundColor(Color.WHITE)
           adView?.adSize = getAdSize()
@@ -66,6 +67,7 @@ open class CollapsibleBannerActivity: FlutterActivity() {
         // The arguments must be a map with a String "bannerId", or the cast throws.
         val data = call.arguments as Map<String, Any>
         loadBanner(data["bannerId"] as String)
+        result.success(null)
       }else if(call.method == "dismiss") {
         // A "dismiss" with no banner showing does nothing.
         if(adView != null) {
@@ -76,6 +78,9 @@ open class CollapsibleBannerActivity: FlutterActivity() {
           // Clearing the field makes the next "show" build a fresh view.
           adView = null
         }
+        result.success(null)
+      }else {
+        result.notImplemented()
       }
     }
 

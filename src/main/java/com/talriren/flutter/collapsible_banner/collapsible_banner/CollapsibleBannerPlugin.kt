@@ -1,7 +1,7 @@
 /*
  * Registers a "collapsible_banner" channel when the plugin attaches to an engine and removes its
- * handler on detach. Only "show" is recognised, and its branch does nothing. Any other method is
- * answered with notImplemented.
+ * handler on detach. Only "show" is recognised, and its branch only answers success. Any other
+ * method is answered with notImplemented.
  */
 package com.talriren.flutter.collapsible_banner.collapsible_banner
 
@@ -21,7 +21,7 @@ class CollapsibleBannerPlugin : FlutterPlugin, MethodCallHandler {
 
   override fun onMethodCall(call: MethodCall, result: Result) {
     if (call.method == "show") {
-
+      result.success(null)
     } else {
       result.notImplemented()
     }

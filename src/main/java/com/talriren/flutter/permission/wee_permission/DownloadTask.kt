@@ -1,7 +1,7 @@
 /*
  * Downloads a URL into folderSave/fileName over HttpURLConnection and reports percent progress and
- * a final success flag through suspend callbacks. cancel() disconnects the stored connection and
- * sets the flag that the read loop checks. Equality and hashing use only url, so two tasks for the
+ * a final success flag through suspend callbacks. cancel() sets the flag that the read loop checks
+ * and disconnects the stored connection. Equality and hashing use only url, so two tasks for the
  * same URL count as the same entry in a set or map.
  */
 package com.talriren.flutter.permission.wee_permission
@@ -17,7 +17,7 @@ import java.net.URL
 class DownloadTask(val url: String, val folderSave: String, val fileName: String, val progress: suspend (Double) -> Unit, val result: suspend (Boolean, String) -> Unit) {
 
     var connection: HttpURLConnection? = null
-    var cancel = false
+    @Volatile var cancel = false
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -35,10 +35,10 @@ class DownloadTask(val url: String, val folderSave: String, val fileName: String
     }
 
     fun cancel() {
+        cancel = true
         connection?.let {
             it.disconnect()
         }
-        cancel = true
     }
 
     suspend fun download() {
@@ -60,6 +60,8 @@ class DownloadTask(val url: String, val folderSave: String, val fileName: String
             // instead of the file
             if (connection!!.responseCode != HttpURLConnection.HTTP_OK) {
                 // Any status other than 200 reports failure with the task's url.
+                connection!!.disconnect()
+                file.delete()
                 result(false, this.url)
                 return
             }
@@ -107,6 +109,9 @@ class DownloadTask(val url: String, val folderSave: String, val fileName: String
             } catch (ignored: IOException) {
             }
             connection?.disconnect()
+            // cancel() disconnecting a blocked read lands here too; a cancelled download ends
+            // without calling result.
+            if (cancel) return
             // The local URL exists only inside try, so this is the task's url string.
             result(false, url.toString())
 

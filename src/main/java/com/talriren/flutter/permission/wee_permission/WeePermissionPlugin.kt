@@ -66,6 +66,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 val permission = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 Manifest.permission.WRITE_EXTERNAL_STORAGE else Manifest.permission.READ_MEDIA_IMAGES
                 activity!!.requestPermissions(arrayOf(permission), STORAGE_REQUEST_CODE)
+                result.success(null)
             }
             "checkStoragePermission" -> {
                 val permission = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
@@ -80,6 +81,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 if (Build.VERSION.SDK_INT >= 33) {
                     activity!!.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_REQUEST_CODE)
                 } else channel.invokeMethod("notificationPermissionResult", 1)
+                result.success(null)
             }
             "checkNotificationPermission" -> {
                 var isGranted = true
@@ -87,9 +89,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     isGranted = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                 }
                 channel.invokeMethod("notificationPermission", if (isGranted) 1 else 0)
+                result.success(null)
             }
             "requestCameraPermission" -> {
                 activity!!.requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_CODE)
+                result.success(null)
             }
             "checkCameraPermission" -> {
                 val status = when (ContextCompat.checkSelfPermission(this.activity!!, Manifest.permission.CAMERA)) {
@@ -100,6 +104,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             }
             "requestMicrophonePermission" -> {
                 activity!!.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MICROPHONE_REQUEST_CODE)
+                result.success(null)
             }
             "checkMicrophonePermission" -> {
                 val status = when (ContextCompat.checkSelfPermission(this.activity!!, Manifest.permission.RECORD_AUDIO)) {
@@ -114,6 +119,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 val uri: Uri = Uri.fromParts("package", activity!!.packageName, null)
                 i.data = uri
                 activity!!.startActivity(i)
+                result.success(null)
             }
             "getWorkingDir" -> {
                 val folder = call.arguments as String
@@ -132,6 +138,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 val url = call.argument<String>("url")!!
                 val fileName = call.argument<String>("fileName")!!
                 GlobalScope.launch(block = WeePermissionPluginOnMethodCallClosure2(url, folder, fileName, this))
+                result.success(null)
             }
 
             "getFileInFolder" -> {
@@ -150,6 +157,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             "cancelDownload" -> {
                 val url = call.arguments as String
                 removeDownload(url)
+                result.success(null)
             }
 
             "cleanTypeInFolder" -> {
@@ -165,6 +173,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     Log.e("Clean Folder", "Error clean folder")
                     e.printStackTrace()
                 }
+                result.success(null)
             }
 
             "cleanFileInFolder" -> {
@@ -181,9 +190,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     Log.e("Clean Folder", "Error clean folder")
                     e.printStackTrace()
                 }
+                result.success(null)
             }
 
             "setOrientation" -> {
+                result.success(null)
                 when(call.arguments as String) {
                     "portrait" -> {
                         activity?.requestedOrientation = (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -208,7 +219,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
 
             else -> {
-
+                result.notImplemented()
             }
         }
     }
@@ -250,6 +261,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+        // An interrupted request delivers empty arrays, which Android means as a cancellation:
+        // there is no answer to send.
+        if (grantResults.isEmpty()) return false
         when (requestCode) {
             STORAGE_REQUEST_CODE -> {
                 val status =
@@ -352,14 +366,14 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         binding.addRequestPermissionsResultListener(this)
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() { activity = null }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity as FlutterActivity
         binding.addRequestPermissionsResultListener(this)
     }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() { activity = null }
 
     val downloadPool = mutableListOf<DownloadTask>()
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (an ad service, not rebuilt): a plain view that fetches no
- * ad. loadAd answers later on the main thread: onAdLoaded when an ad unit id is set, else
- * onAdFailedToLoad.
+ * ad. Its ad unit id can be set only once. loadAd answers later on the main thread: onAdLoaded
+ * when an ad unit id is set, else onAdFailedToLoad.
  */
 package com.google.android.gms.ads;
 
@@ -32,6 +32,7 @@ public class AdView extends View {
   }
 
   public void setAdUnitId(String adUnitId) {
+    if (!this.adUnitId.isEmpty()) throw new IllegalStateException("The ad unit id can be set only once");
     this.adUnitId = adUnitId;
   }
 
