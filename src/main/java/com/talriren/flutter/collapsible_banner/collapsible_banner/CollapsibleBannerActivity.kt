@@ -43,10 +43,12 @@ open class CollapsibleBannerActivity: FlutterActivity() {
     collapsibleChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "collapsible_method")
     collapsibleChannel.setMethodCallHandler { call, result ->
       if (call.method == "show") {
+        // The arguments must be a map with a String "bannerId", or the cast throws.
+        val data = call.arguments as Map<String, Any>
         // The first "show", the first "show" after a "dismiss", or a "show" of another banner id
         // attaches a new view to the content, as an AdView's ad unit id can be set only once. A
         // repeated "show" only makes the existing view visible again before reloading it.
-        if(adView == null || adView?.adUnitId != (call.arguments as Map<String, Any>)["bannerId"]) {
+        if(adView == null || adView?.adUnitId != data["bannerId"]) {
           adView?.let { (it.parent as ViewGroup).removeView(it); it.destroy() }
           adView = AdView(this)
           adView?.setBackgroundColor(Color.WHITE)
@@ -64,8 +66,6 @@ open class CollapsibleBannerActivity: FlutterActivity() {
           adView?.visibility = View.VISIBLE
         }
 
-        // The arguments must be a map with a String "bannerId", or the cast throws.
-        val data = call.arguments as Map<String, Any>
         loadBanner(data["bannerId"] as String)
         result.success(null)
       }else if(call.method == "dismiss") {
