@@ -29,19 +29,19 @@ class RenderWorker(appContext: Context, workerParams: WorkerParameters):
           }
           val page = pdfRenderer.openPage(i)
           // Page index is zero-based. For example, "a.pdf" page 0 gives "a.pdfimg0.jpg".
-          val filename = "${file.name}img${i.toString()}.jpg"
+          val filename = "${file.name}img$i.jpg"
           // Size is the page size in points at 4 bytes per pixel. A 612x792 page needs about 1.9
           // MB.
           var bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
           page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-          var outGputserverputFile = File(outFolder, filename);
+          var outputFile = File(outFolder, filename);
 
 
-          if (!outGputserverputFile.exists()) {
-            outGputserverputFile.createNewFile();
+          if (!outputFile.exists()) {
+            outputFile.createNewFile();
           }
           // FileOutputStream truncates an existing file, so a rerun overwrites earlier images.
-          FileOutputStream(outGputserverputFile).use { outputStream ->
+          FileOutputStream(outputFile).use { outputStream ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
           }
           // close the page
