@@ -102,10 +102,10 @@ open class CollapsibleBannerActivity: FlutterActivity() {
    * at density 2.75 gives 392.7, which truncates to 392 dp.
    */
   private fun getAdSize(): AdSize {
-    val display2 = screenValue()
-    val density = display2.density
+    val displayMetrics = screenValue()
+    val density = displayMetrics.density
 
-    var adWidthPixels = display2.widthPixels
+    var adWidthPixels = displayMetrics.widthPixels
     val adWidth = (adWidthPixels / density).toInt()
 
     return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,adWidth)
@@ -113,19 +113,19 @@ open class CollapsibleBannerActivity: FlutterActivity() {
   }
 
   private fun screenValue(): DisplayMetrics {
-    val display2: DisplayMetrics
+    val displayMetrics: DisplayMetrics
     // On API 30 and later the metrics come from a display context. Older versions read the
     // deprecated default display of the window manager.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val display = DisplayManagerCompat.getInstance(this).getDisplay(Display.DEFAULT_DISPLAY)
       val context = createDisplayContext(display!!)
-      display2 = context.resources.displayMetrics
+      displayMetrics = context.resources.displayMetrics
     } else {
-      display2 = DisplayMetrics()
+      displayMetrics = DisplayMetrics()
       @Suppress("DEPRECATION")
-      windowManager.defaultDisplay.getMetrics(display2)
+      windowManager.defaultDisplay.getMetrics(displayMetrics)
     }
-    return display2
+    return displayMetrics
   }
 
   private fun loadBanner(id: String) {
@@ -158,7 +158,6 @@ open class CollapsibleBannerActivity: FlutterActivity() {
    * height 0.
    */
   fun sendEvent(loaded: Boolean, heightBanner: Int) {
-    val g = Gson()
-    collapsibleEventSink?.success(g.toJson(mapOf("loaded" to loaded, "heightBanner" to heightBanner)))
+    collapsibleEventSink?.success(Gson().toJson(mapOf("loaded" to loaded, "heightBanner" to heightBanner)))
   }
 }
