@@ -45,7 +45,7 @@ MainActivity: CollapsibleBannerActivity(), MethodChannel.MethodCallHandler {
         // The channel name must match the Dart side. It is created after super so other plugins
         // are registered first.
         channel = MethodChannel(
-            flutterEngine.getDartExecutor().binaryMessenger,
+            flutterEngine.dartExecutor.binaryMessenger,
             "novel_kid_channel"
         )
 
