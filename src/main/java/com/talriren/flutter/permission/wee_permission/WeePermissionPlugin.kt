@@ -78,14 +78,14 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 result.success(status)
             }
             "requestNotificationPermission" -> {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity!!.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_REQUEST_CODE)
                 } else channel.invokeMethod("notificationPermissionResult", 1)
                 result.success(null)
             }
             "checkNotificationPermission" -> {
                 var isGranted = true
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     isGranted = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                 }
                 channel.invokeMethod("notificationPermission", if (isGranted) 1 else 0)
