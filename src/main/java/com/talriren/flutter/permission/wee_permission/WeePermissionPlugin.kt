@@ -37,10 +37,10 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
     private var activity: FlutterActivity? = null
     private lateinit var appContext : Context
 
-    private final val STORAGE_REQUEST_CODE = 1996
-    private final val CAMERA_REQUEST_CODE = 1997
-    private final val MICROPHONE_REQUEST_CODE = 1998
-    private final val NOTIFICATION_REQUEST_CODE = 1999
+    private val STORAGE_REQUEST_CODE = 1996
+    private val CAMERA_REQUEST_CODE = 1997
+    private val MICROPHONE_REQUEST_CODE = 1998
+    private val NOTIFICATION_REQUEST_CODE = 1999
 
     private var storageRequested = false;
     private var cameraRequested = false;
