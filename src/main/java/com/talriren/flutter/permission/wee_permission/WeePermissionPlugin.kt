@@ -148,9 +148,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     val list = dir.listFiles().sortedByDescending {
                         it.lastModified()
                     }.map {
-                        return@map it.name
+                        it.name
                     }
-                    result.success(list.toList())
+                    result.success(list)
                 } else result.success(emptyList<String>())
             }
 
