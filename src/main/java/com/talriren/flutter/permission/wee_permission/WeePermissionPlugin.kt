@@ -133,7 +133,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             }
 
             "downloadFile" -> {
-                val type = call.argument<String>("eventName")!!
+                val eventName = call.argument<String>("eventName")!!
                 val folder = call.argument<String>("folder")!!
                 val url = call.argument<String>("url")!!
                 val fileName = call.argument<String>("fileName")!!
