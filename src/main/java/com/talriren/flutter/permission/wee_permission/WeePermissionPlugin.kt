@@ -137,7 +137,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 val folder = call.argument<String>("folder")!!
                 val url = call.argument<String>("url")!!
                 val fileName = call.argument<String>("fileName")!!
-                GlobalScope.launch(block = WeePermissionPluginOnMethodCallClosure2(url, folder, fileName, this))
+                GlobalScope.launch(block = WeePermissionPluginDownloadFileClosure(url, folder, fileName, this))
                 result.success(null)
             }
 

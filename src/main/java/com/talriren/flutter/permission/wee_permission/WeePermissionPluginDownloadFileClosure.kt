@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class WeePermissionPluginOnMethodCallClosure2(
+internal class WeePermissionPluginDownloadFileClosure(
     private val url: String,
     private val folderSave: String,
     private val fileName: String,
