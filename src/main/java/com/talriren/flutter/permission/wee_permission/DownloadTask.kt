@@ -36,9 +36,7 @@ class DownloadTask(val url: String, val folderSave: String, val fileName: String
 
     fun cancel() {
         cancel = true
-        connection?.let {
-            it.disconnect()
-        }
+        connection?.disconnect()
     }
 
     suspend fun download() {
