@@ -110,8 +110,7 @@ class DownloadTask(val url: String, val folderSave: String, val fileName: String
             // cancel() disconnecting a blocked read lands here too; a cancelled download ends
             // without calling result.
             if (cancel) return
-            // The local URL exists only inside try, so this is the task's url string.
-            result(false, url.toString())
+            result(false, this.url)
 
         }
 
