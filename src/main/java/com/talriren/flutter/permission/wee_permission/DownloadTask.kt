@@ -67,7 +67,7 @@ class DownloadTask(val url: String, val folderSave: String, val fileName: String
             // contentLength is -1 when the size is unknown, and the total > 0 check then turns
             // progress reporting off.
             var total: Double = connection!!.contentLength.toDouble()
-            var old: Long = 0
+            var downloaded: Long = 0
 
             // download the file
             input = connection!!.inputStream
@@ -80,13 +80,13 @@ class DownloadTask(val url: String, val folderSave: String, val fileName: String
                 // The flag is checked after a read, so the chunk just read is not written.
                 if(cancel) break
 
-                old += count
+                downloaded += count
 
                 // Progress is sent at most once every 200 ms. For example, 512000 bytes of 2048000
                 // gives 25.0.
                 if (total > 0 && System.currentTimeMillis() - last >= 200) {
                     last = System.currentTimeMillis()
-                    progress((100 * old.toDouble()) / total)
+                    progress((100 * downloaded.toDouble()) / total)
                 }
 
                 output.write(data, 0, count.toInt())
